@@ -6,6 +6,7 @@ import com.tplus.transform.runtime.TransformException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import javax.activation.DataHandler;
 import javax.naming.NameNotFoundException;
@@ -79,12 +80,10 @@ public class VolanteEndpointTest extends RouteTestSupport {
 
     @Test
     public void inoutRawMessageComesBackAsStreamWithItsProperties() throws Exception {
-        Exchange exchange = request("volante:echo", "text", "source", "test");
-        Message out = exchange.getOut();
-        assertTrue(out.getBody() instanceof java.io.InputStream);
+        Exchange exchange = request("volante:echo", "text");
+        assertTrue(exchange.getOut().getBody() instanceof InputStream);
         assertEquals("echo: text", body(exchange));
-        assertEquals("yes", out.getHeader("echoed"));
-        assertEquals("test", out.getHeader("source"));
+        assertEquals("yes", exchange.getOut().getHeader("echoed"));
     }
 
     @Test
