@@ -1,7 +1,6 @@
 /* Stand-in for the transform runtime, which no registry serves: only what the Camel component calls. */
 package com.tplus.transform.runtime;
 
-import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
