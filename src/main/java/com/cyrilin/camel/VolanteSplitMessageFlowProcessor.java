@@ -47,6 +47,7 @@ import org.apache.camel.spi.TracedRouteNodes;
 import org.apache.camel.spi.UnitOfWork;
 import org.apache.camel.util.AsyncProcessorConverterHelper;
 import org.apache.camel.util.AsyncProcessorHelper;
+import org.apache.camel.util.CaseInsensitiveMap;
 import org.apache.camel.util.CastUtils;
 import org.apache.camel.util.EventHelper;
 import org.apache.camel.util.ExchangeHelper;
@@ -80,6 +81,7 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
     private boolean shareUnitOfWork;
     private MessageFlow messageFlow;
     private final String toURI;
+    private final ProducerCache producerCache;
 	
     public VolanteSplitMessageFlowProcessor(CamelContext camelContext, Processor destination, String messageFlowName,
 			Map parameters) {
@@ -89,6 +91,7 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
         this.parameters = parameters;
         // parameters must not be null; the target endpoint URI comes from the "touri" entry.
         this.toURI = (String) parameters.get("touri");
+        this.producerCache = new ProducerCache(this, camelContext);
 	}
 	
     protected static void setToEndpoint(Exchange exchange, Processor processor) {
@@ -142,7 +145,6 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
             RouteContext routeContext = exchange.getUnitOfWork().getRouteContext();
             routeContext.getRoute();
         }
-        ProducerCache producerCache = new ProducerCache(this, camelContext);
         Endpoint endpoint = ExchangeHelper.resolveEndpoint(exchange, this.toURI);
         Producer producer = producerCache.acquireProducer(endpoint);
         Emitter emitter = new Emitter(exchange, callback, producer);
@@ -152,10 +154,11 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
  			// returns, so all sub-routes finish within this call.
  			onExchange(exchange, callback, emitter, getMessageFlow(), parameters);
  	        Exchange subExchange = result.get() != null ? result.get() : null;
+ 	        producerCache.releaseProducer(endpoint, producer);
  	        emitter.doDone(exchange, subExchange, callback, true, false);
-	        callback.done(true);
         } catch(Exception e) {
         	exchange.setException(e);
+        	callback.done(true);
         }
 		return true;
 	}
@@ -401,7 +404,7 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
 					// written to the device leaves before close.
 					emitter.emit(cachedOutputStreamRawMessage, cachedOutputStreamRawMessage.getExchange());
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new TransformException("IO Error", e);
 				}
 			}
 		}
@@ -439,9 +442,9 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
 			Message in = newExchange.getIn();
 			Object body = VolanteMessageFlowProcessor.prepareOutputBody(rawMessage, DesignerType.DESIGNER_RAW_MESSAGE_TYPE);
 			in.setBody(body);
-			// Original inbound headers are set first and the raw message headers are copied on
-			// top, so same-named headers from the flow win.
-			in.setHeaders(exchange.getIn().getHeaders());
+			// A copy of the original inbound headers is set first and the raw message headers are
+			// copied on top, so same-named headers from the flow win.
+			in.setHeaders(new CaseInsensitiveMap(exchange.getIn().getHeaders()));
 			VolanteMessageFlowProcessor.copyHeader(rawMessage, in);
 			
 			// The index counts emitted messages per incoming exchange, 0, 1, 2 and so on.

@@ -65,8 +65,10 @@ public class CamelDevice implements OutputDevice {
                     String name = (String) propertyNames.get(i);
                     Object value = rawData.getProperty(name);
                     // Every RawMessage property becomes a Camel header, and a later value
-                    // overwrites an earlier one with the same name.
-                    headers.put(name,value);
+                    // overwrites an earlier one with the same name. The header map itself is not
+                    // put into itself.
+                    if(value != headers)
+                        headers.put(name,value);
                 }
             }
         }

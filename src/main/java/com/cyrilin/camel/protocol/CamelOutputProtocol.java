@@ -68,7 +68,7 @@ public class CamelOutputProtocol implements OutputProtocol {
      * A factory is built with the TransformContext of the first call for its name. Later calls
      * with other contexts reuse that factory's template and its Camel context.
      */
-    private OutputDeviceFactory getDeviceFactory(String name, TransformContext tcxt) throws TransformException {
+    private synchronized OutputDeviceFactory getDeviceFactory(String name, TransformContext tcxt) throws TransformException {
         OutputDeviceFactory camelOutputDeviceFactory =  (OutputDeviceFactory) deviceFactories.get(name);
         if(camelOutputDeviceFactory == null){
             camelOutputDeviceFactory = new CamelOutputDeviceFactory(name,tcxt);
