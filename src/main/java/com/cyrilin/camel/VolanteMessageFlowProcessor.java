@@ -75,7 +75,7 @@ public class VolanteMessageFlowProcessor implements Processor{
         // Looked up on the first exchange and reused for all later ones.
         if(this.messageFlow == null){
             LookupContext lookupContext = LookupContextFactory.getLookupContext();
-            this.messageFlow = (MessageFlow)lookupContext.lookupMessageFlow(messageFlowName);
+            this.messageFlow = lookupContext.lookupMessageFlow(messageFlowName);
         }
         return messageFlow;
     }
@@ -127,7 +127,7 @@ public class VolanteMessageFlowProcessor implements Processor{
                 out.setBody(outXML);
             }
             else{
-                DataObject outputObject = (DataObject)flow.run(inputObject, transformContext);
+                DataObject outputObject = flow.run(inputObject, transformContext);
                 // Only field 0 becomes the body; the remaining output fields become headers. With
                 // no output fields the out message keeps only the copied in headers and no body.
                 if(outputObject.getFieldCount() > 0){
@@ -182,8 +182,8 @@ public class VolanteMessageFlowProcessor implements Processor{
      * value fails the cast.
      */
     static boolean getBooleanParameter(Map parameters, String name){
-        Object outputAsXMLStr = parameters.get(name);
-        return Boolean.valueOf((String)outputAsXMLStr).booleanValue();
+        Object param = parameters.get(name);
+        return Boolean.valueOf((String)param).booleanValue();
     }
 
     static boolean getBooleanParameter(Map parameters, String name, boolean defaultValue){
@@ -274,8 +274,7 @@ public class VolanteMessageFlowProcessor implements Processor{
     private static boolean isInOut(FieldMetaInfo fieldMetaInfo){
         // True for any scope containing "out" in any case, e.g. "out" or "inout".
         String scope = fieldMetaInfo.getStringProperty("scope");
-        boolean inout = scope.toLowerCase().indexOf("out") != -1;
-        return inout;
+        return scope.toLowerCase().indexOf("out") != -1;
     }
 
     static DataObject prepareInputParameters(Message in, MessageFlow flow, boolean inputAsXML, boolean inputAsPOJO)
@@ -317,7 +316,7 @@ public class VolanteMessageFlowProcessor implements Processor{
                 inputDataObject.setField(i, outputStreamRawMessage);
             }
             else{
-                String paramValue = (String)in.getHeader(name, String.class);
+                String paramValue = in.getHeader(name, String.class);
                 Object param = toType(paramValue, fieldMetaInfo.getDesignerType());
                 inputDataObject.setField(i, param);
             }
@@ -400,9 +399,9 @@ public class VolanteMessageFlowProcessor implements Processor{
      * java.io.File.
      */
     private static RawMessage toRawMessage(Object body) throws TransformException{
-        RawMessage o = null;
+        RawMessage rawMessage = null;
         if (body instanceof RawMessage){
-            o = (RawMessage)body;
+            rawMessage = (RawMessage)body;
         }
         else if(body instanceof String){
             return new StringInputSource((String)body);
@@ -412,7 +411,7 @@ public class VolanteMessageFlowProcessor implements Processor{
         }
         else if(body instanceof File){
             try {
-                o = new FileInputSource(((File)body).getAbsolutePath());
+                rawMessage = new FileInputSource(((File)body).getAbsolutePath());
             } catch (IOException e) {
                 throw new TransformException(e.getMessage(), e);
             }
@@ -424,7 +423,7 @@ public class VolanteMessageFlowProcessor implements Processor{
                 if (file instanceof File) {
                     File inFile = (File) file;
                     String fileName = inFile.getAbsolutePath();
-                    o = new FileInputSource(fileName);
+                    rawMessage = new FileInputSource(fileName);
                 }
             } catch (IOException e) {
                 throw new TransformException(e.getMessage(), e);
@@ -433,12 +432,12 @@ public class VolanteMessageFlowProcessor implements Processor{
         }
         else if(body instanceof InputStream){
             try {
-                o = new VolanteCamelStreamRawMessage(body);
+                rawMessage = new VolanteCamelStreamRawMessage(body);
             } catch (Exception e) {
                 throw new TransformException("Error reading input stream", e);
             }
         }
-        return o;
+        return rawMessage;
     }
 
 
@@ -465,8 +464,8 @@ public class VolanteMessageFlowProcessor implements Processor{
                 raw.setProperty(key, value);
             }
             Set<String> attachmentNames = in.getAttachmentNames();
-            for(Iterator iterator1 = attachmentNames.iterator(); iterator1.hasNext(); ){
-                String name = (String)iterator1.next();
+            for(Iterator iterator = attachmentNames.iterator(); iterator.hasNext(); ){
+                String name = (String)iterator.next();
                 DataHandler attachment = in.getAttachment(name);
                 raw.addAttachment(name, new DataHandlerRawMessage(attachment));
             }
@@ -573,8 +572,7 @@ public class VolanteMessageFlowProcessor implements Processor{
         }
         else if(body instanceof InputStream){
             try {
-                String asString = new StreamInputSource((InputStream)body, true).getAsString();
-                return asString;
+                return new StreamInputSource((InputStream)body, true).getAsString();
             } catch (IOException e) {
                 throw new TransformException("Error reading input stream", e);
             }
@@ -589,11 +587,9 @@ public class VolanteMessageFlowProcessor implements Processor{
     
     public static TransformContext prepareContext(Map parameters){
         TransformContextImpl impl = new TransformContextImpl();
-        Map.Entry entry;
-        // The property is set in the loop's update clause, after next() has assigned entry, so
-        // each entry is copied exactly once.
-        for(Iterator iterator = parameters.entrySet().iterator(); iterator.hasNext(); impl.setProperty((String)entry.getKey(), entry.getValue())){
-            entry = (Map.Entry)iterator.next();
+        for(Iterator iterator = parameters.entrySet().iterator(); iterator.hasNext(); ){
+            Map.Entry entry = (Map.Entry)iterator.next();
+            impl.setProperty((String)entry.getKey(), entry.getValue());
         }
         return impl;
     }
