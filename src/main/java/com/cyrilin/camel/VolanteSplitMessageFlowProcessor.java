@@ -153,7 +153,7 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
  			// The flow runs here, and every split message is emitted and processed before flow.run
  			// returns, so all sub-routes finish within this call.
  			onExchange(exchange, callback, emitter, getMessageFlow(), parameters);
- 	        Exchange subExchange = result.get() != null ? result.get() : null;
+ 	        Exchange subExchange = result.get();
  	        producerCache.releaseProducer(endpoint, producer);
  	        emitter.doDone(exchange, subExchange, callback, true, false);
         } catch(Exception e) {
@@ -170,10 +170,9 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
 	protected void onExchange(Exchange exchange, AsyncCallback callback,
 			Emitter emitter, MessageFlow flow, Map parameters) throws Exception {
 		Message in = exchange.getIn();
-		VolanteMessageFlowProcessor.getBooleanParameter(parameters, "output-as-xml");
-		boolean inputAsXML = VolanteMessageFlowProcessor.getBooleanParameter(parameters, "input-as-xml");
-		boolean inputAsPOJO = VolanteMessageFlowProcessor.getBooleanParameter(parameters, "input-as-pojo");
-		boolean populateOutHeader = VolanteMessageFlowProcessor.getBooleanParameter(parameters, "populate-out-header", true);
+		boolean inputAsXML = VolanteMessageFlowProcessor.getBooleanParameter(parameters, VolanteMessageFlowProcessor.INPUT_AS_XML);
+		boolean inputAsPOJO = VolanteMessageFlowProcessor.getBooleanParameter(parameters, VolanteMessageFlowProcessor.INPUT_AS_POJO);
+		boolean populateOutHeader = VolanteMessageFlowProcessor.getBooleanParameter(parameters, VolanteMessageFlowProcessor.POPULATE_OUT_HEADER, true);
 		
 		DataObject inputObject = null;
 		try {
@@ -369,8 +368,7 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
 				throws RemoteException, TransformException {
 			try {
 				CachedOutputStreamRawMessage cachedOutputStreamRawMessage = new CachedOutputStreamRawMessage(emitter.createNewExchange());
-				OutputDevice outputDevice = new CachedOutputDevice(cachedOutputStreamRawMessage, info);
-				return outputDevice; 
+				return new CachedOutputDevice(cachedOutputStreamRawMessage, info);
 			} catch (Exception e) {
 				throw new TransformException("IO Error", e);
 			}
