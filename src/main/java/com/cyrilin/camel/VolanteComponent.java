@@ -18,8 +18,7 @@ public class VolanteComponent extends DefaultComponent {
     protected Endpoint createEndpoint(String uri, String remaining, Map<String, Object> parameters)
         throws Exception {
         // The part of the URI after the scheme is used as the message flow name.
-        String resourceUri = remaining;
-        return new VolanteEndpoint(uri, this, resourceUri, parameters);
+        return new VolanteEndpoint(uri, this, remaining, parameters);
     }
 
     /**

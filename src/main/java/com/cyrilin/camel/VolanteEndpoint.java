@@ -21,10 +21,10 @@ public class VolanteEndpoint extends ProcessorEndpoint {
     String messageFlowName;
     private Map parameters;
 
-    public VolanteEndpoint(String endpointUri, Component component, String resourceUri, Map<String, Object> parameters) throws Exception {
+    public VolanteEndpoint(String endpointUri, Component component, String messageFlowName, Map<String, Object> parameters) throws Exception {
         super(endpointUri, component);
         // The flow itself is looked up by this name when the processor first runs, not here.
-        this.messageFlowName = resourceUri;
+        this.messageFlowName = messageFlowName;
         this.parameters = parameters;
     }
 
@@ -33,8 +33,8 @@ public class VolanteEndpoint extends ProcessorEndpoint {
      * single-flow processor is used.
      */
     protected Processor createProcessor() throws Exception {
-        Object multi = parameters.get("touri");
-        if(multi != null){
+        Object toURI = parameters.get("touri");
+        if(toURI != null){
             return new VolanteSplitMessageFlowProcessor(getCamelContext(), null, messageFlowName, parameters);
         }
         else
