@@ -25,20 +25,18 @@ public class CamelOutputDeviceFactory implements OutputDeviceFactory {
     }
 
     ProducerTemplate createProducer(String name, TransformContext cxt) throws TransformException {
-        CamelContext o = (CamelContext) cxt.getProperty(CAMEL_CONTEXT);
+        CamelContext camelContext = (CamelContext) cxt.getProperty(CAMEL_CONTEXT);
         String camelContextAutoCreate = (String)cxt.getProperty(CAMEL_CONTEXT_AUTO_CREATE);
         // A context is only auto-created when none is present and the flag equals "true" in any
         // case. It is stored back so later factories on the same TransformContext reuse it.
-        if(o==null && camelContextAutoCreate!=null&& camelContextAutoCreate.equalsIgnoreCase("true")){
-            o = new DefaultCamelContext();
-            cxt.setProperty(CAMEL_CONTEXT,o);
+        if(camelContext==null && camelContextAutoCreate!=null&& camelContextAutoCreate.equalsIgnoreCase("true")){
+            camelContext = new DefaultCamelContext();
+            cxt.setProperty(CAMEL_CONTEXT,camelContext);
         }
-        if(o==null){
+        if(camelContext==null){
             throw new TransformException ("camel.context is not available in TransformContext. Flow should be initiated by camel or the context must be propagated");
         }
-        CamelContext cxt1 = (CamelContext)o;
-        ProducerTemplate template = cxt1.createProducerTemplate();
-        return template;
+        return camelContext.createProducerTemplate();
     }
 
     public OutputDevice createDevice(DeviceInfo deviceInfo, TransformContext transformContext) throws RemoteException, TransformException {
@@ -48,10 +46,10 @@ public class CamelOutputDeviceFactory implements OutputDeviceFactory {
     /**
      * Sends the object as one complete message through a one-shot device.
      */
-    public void send(Object o, DeviceInfo deviceInfo, TransformContext transformContext) throws RemoteException, TransformException {
-        CamelDevice camelDevice = (CamelDevice) createDevice(deviceInfo, transformContext);
-        camelDevice.write(o);
-        camelDevice.close();
+    public void send(Object message, DeviceInfo deviceInfo, TransformContext transformContext) throws RemoteException, TransformException {
+        OutputDevice device = createDevice(deviceInfo, transformContext);
+        device.write(message);
+        device.close();
     }
 
     public void cleanup() {

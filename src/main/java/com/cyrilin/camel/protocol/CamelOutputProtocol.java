@@ -38,8 +38,7 @@ public class CamelOutputProtocol implements OutputProtocol {
 
 
     public OutputDevice createDevice(DeviceInfo deviceInfo, TransformContext cxt) throws RemoteException, TransformException {
-        OutputDevice device = getCamelDevice(deviceInfo, cxt);
-        return device;
+        return getCamelDevice(deviceInfo, cxt);
     }
 
     /**
@@ -54,14 +53,12 @@ public class CamelOutputProtocol implements OutputProtocol {
     private OutputDevice getCamelDevice(DeviceInfo deviceInfo, TransformContext tcxt) throws RemoteException, TransformException {
         String deviceFactoryName = deviceInfo.getDeviceFactoryName();
         OutputDeviceFactory factory = getDeviceFactory(deviceFactoryName,tcxt);
-        OutputDevice device = factory.createDevice(deviceInfo,tcxt);
-        return device;
+        return factory.createDevice(deviceInfo,tcxt);
     }
 
     private OutputDeviceFactory getCamelDeviceFactory(DeviceInfo deviceInfo, TransformContext cxt) throws RemoteException, TransformException {
         String deviceFactoryName = deviceInfo.getDeviceFactoryName();
-        OutputDeviceFactory factory = getDeviceFactory(deviceFactoryName,cxt);
-        return factory;
+        return getDeviceFactory(deviceFactoryName,cxt);
     }
 
     /**

@@ -38,20 +38,19 @@ public class CamelRMIOutputProtocol implements OutputProtocol {
         if(deviceNamePrefixProperty!=null){
             String prefix = (String) transformContext.getProperty(deviceNamePrefixProperty);
             if(prefix!=null){
-                DeviceInfo modifiedDeviceInfo = new DeviceInfo(prefix+deviceInfo.getDeviceFactoryName(),
+                return new DeviceInfo(prefix+deviceInfo.getDeviceFactoryName(),
                     deviceInfo.getMessageIdentifier(),
                     deviceInfo.getOutputFormatName(),
                     deviceInfo.getEncoding());
-                return modifiedDeviceInfo;
             }
         }
         return deviceInfo; 
     }
 
-    public void send(Object o, DeviceInfo deviceInfo, TransformContext transformContext) throws RemoteException, TransformException {
+    public void send(Object message, DeviceInfo deviceInfo, TransformContext transformContext) throws RemoteException, TransformException {
         initDelegate();
         deviceInfo = fixDeviceInfo(deviceInfo, transformContext);
-        delegate.send(o, deviceInfo, transformContext);
+        delegate.send(message, deviceInfo, transformContext);
     }
 
 
