@@ -149,13 +149,11 @@ public class VolanteSplitMessageFlowProcessor implements AsyncProcessor, Traceab
         Producer producer = producerCache.acquireProducer(endpoint);
         Emitter emitter = new Emitter(exchange, callback, producer);
         
-        AtomicExchange result = new AtomicExchange();
  			// The flow runs here, and every split message is emitted and processed before flow.run
  			// returns, so all sub-routes finish within this call.
  			onExchange(exchange, callback, emitter, getMessageFlow(), parameters);
- 	        Exchange subExchange = result.get();
  	        producerCache.releaseProducer(endpoint, producer);
- 	        emitter.doDone(exchange, subExchange, callback, true, false);
+ 	        emitter.doDone(exchange, null, callback, true, false);
         } catch(Exception e) {
         	exchange.setException(e);
         	callback.done(true);
